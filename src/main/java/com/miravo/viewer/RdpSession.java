@@ -144,7 +144,7 @@ public class RdpSession
         return packet;
     }
 
-    // Note: If privilege denied, then mAccessDenied will be filled in.
+    // Note: If privilege denied, then mAccessDenied will be filled in and false returned.
     public boolean readLogonPacket(RdpPacket packet)
     {
         if (mState != State.LOGON)
@@ -159,7 +159,10 @@ public class RdpSession
         packet.setNextOffset(RdpPacket.HDR_LEN);
         short flag = packet.getNextUbyte();
         if (flag == 0x03)
+        {
             mAccessDenied = packet.getNextUbyte();
+            return false;
+        }
 
         // Reserved
         packet.getNextUbyte();

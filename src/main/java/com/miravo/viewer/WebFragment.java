@@ -155,6 +155,8 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         mWebView = view.findViewById(R.id.web_view);
+        mConnectButton = view.findViewById(R.id.connectButton);
+        mConnectButton.setOnClickListener(this);
 
         return view;
     }
