@@ -95,6 +95,10 @@ public class ViewerStart {
         return sController = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    public static ActivityController<MainActivity> controller() {
+        return sController;
+    }
+
     /** Ends what the last launch left running: the gateway, the session thread, the activity. */
     public static void finish() {
         if (MainActivity.sGateway != null) MainActivity.sGateway.shutdown();
