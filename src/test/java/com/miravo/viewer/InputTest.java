@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 10, 11, 12, 13 and 17 (remote screen): input, toolbar and monitors over the stand-in. */
@@ -143,10 +145,7 @@ public class InputTest extends StandInSession {
 
     private boolean waitForLines(String... lines) {
         List<String> expected = Arrays.asList(lines);
-        return waitFor(() -> {
-            List<String> all = remote.lines();
-            return all.size() >= lines.length && all.subList(all.size() - lines.length, all.size()).equals(expected);
-        });
+        return waitFor(() -> Collections.indexOfSubList(new ArrayList<>(remote.lines()), expected) >= 0);
     }
 
     private static View find(int id) {

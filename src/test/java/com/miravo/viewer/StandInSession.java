@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -27,13 +28,17 @@ abstract class StandInSession {
     public TemporaryFolder folder = new TemporaryFolder();
     RemoteStandIn remote;
 
-    /** A stand-in whose monitors show the colour pairs given: left half, right half. */
+    /**
+     * A stand-in whose monitors show the colour pairs given: left half, right half. The top 40 rows
+     * are noise, so that a frame does not fit one packet.
+     */
     RemoteStandIn standIn(int... halves) throws Exception {
         File[] screens = new File[halves.length / 2];
+        Random noise = new Random(1);
         for (int i = 0; i < screens.length; i++) {
             BufferedImage image = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 160; x++) {
-                for (int y = 0; y < 100; y++) image.setRGB(x, y, halves[2 * i + (x < 80 ? 0 : 1)]);
+                for (int y = 0; y < 100; y++) image.setRGB(x, y, y < 40 ? noise.nextInt() : halves[2 * i + (x < 80 ? 0 : 1)]);
             }
             screens[i] = folder.newFile("screen" + i + ".png");
             ImageIO.write(image, "png", screens[i]);
