@@ -54,6 +54,7 @@ public class ViewerStart {
 
             openLink("https://appviewer/?g=" + GUID + "&s=Office-PC&u=Ann&w=acct-1");
             System.out.println("logon screen: " + texts());
+            savePng(new File("target/start-logon.png"));
             connect(System.getProperty("viewer.password", "secret"));
             String last = "";
             for (int i = 0; i < 1500 && !screenShown() && !errorShown(); i++) {
