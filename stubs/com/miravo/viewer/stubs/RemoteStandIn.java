@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -45,16 +46,14 @@ public class RemoteStandIn {
     private final String mName;
     private final String mPassword;
     private final List<BufferedImage> mScreens = new ArrayList<>();
-    /** Settings read at each connection: a Mac host, input caps bit 0, the register invite. */
+    /** Plays a Mac host (system caps bit 0); read at each logon. */
     public volatile boolean mMacHost;
-    public volatile boolean mInputCaps = true;
-    public volatile int mInvite;
     /** Frames go out with opcode 4 (codec2) instead of codec1. */
     public volatile boolean mCodec2;
 
     private final List<String> mLines = new CopyOnWriteArrayList<>();
     private final Map<Long, String> mViewers = new ConcurrentHashMap<>();
-    private final List<java.net.ServerSocket> mListeners = new CopyOnWriteArrayList<>();
+    private final List<ServerSocket> mListeners = new CopyOnWriteArrayList<>();
     private volatile Socket mSession;
     private volatile int mActive;
     private long mNextViewer = 100;
@@ -68,7 +67,7 @@ public class RemoteStandIn {
 
     public List<String> lines() { return mLines; }
 
-    public int vpnPort() { return mListeners.get(1).getLocalPort(); }
+    private int vpnPort() { return mListeners.get(1).getLocalPort(); }
 
     public void start() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -85,7 +84,7 @@ public class RemoteStandIn {
     }
 
     public void stop() throws IOException {
-        for (java.net.ServerSocket listener : mListeners) listener.close();
+        for (ServerSocket listener : mListeners) listener.close();
         dropConnection();
     }
 
@@ -169,7 +168,7 @@ public class RemoteStandIn {
         mViewers.put(viewer, password);
         mLines.add("register " + args[0] + " device " + args[4]);
         return "serverid=42,vpnip=127.0.0.1,vpnport=" + vpnPort() + ",viewerid=" + viewer
-                + ",accountid=9,servername=" + mName + ",maxconns=5,invite=" + mInvite;
+                + ",accountid=9,servername=" + mName + ",maxconns=5,invite=0";
     }
 
     //
@@ -214,7 +213,7 @@ public class RemoteStandIn {
         caps[0] = 3;
         put16(caps, 2, 22);
         put32(caps, 8, 1);                         // zlib
-        put32(caps, 16, mInputCaps ? 1 : 0);       // input flags, bit 0: Ctrl+Alt+Del
+        put32(caps, 16, 1);                        // input flags, bit 0: Ctrl+Alt+Del
         put16(caps, 24, 12);
         caps[30] = 5;
         put16(caps, 36, 12);
@@ -330,7 +329,7 @@ public class RemoteStandIn {
      * the 24-bit uncompressed length and the data, 17 + L bytes in all. What the first packet
      * can't hold follows in further packets, each with its own header.
      */
-    public void sendScreenCodec(byte[] data) throws IOException {
+    private void sendScreenCodec(byte[] data) throws IOException {
         byte[] packed = deflate(data);
         int total = 20 + packed.length;
         byte[] whole = new byte[total];
@@ -384,7 +383,7 @@ public class RemoteStandIn {
         sendData(3, 0, position);
     }
 
-    public void sendData(int type, int flags, byte[] d) throws IOException {
+    private void sendData(int type, int flags, byte[] d) throws IOException {
         byte[] body = new byte[2 + d.length];
         body[0] = (byte) type;
         body[1] = (byte) flags;

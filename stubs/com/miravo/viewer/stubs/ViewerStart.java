@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.miravo.viewer.MainActivity;
 import com.miravo.viewer.R;
+import com.miravo.viewer.ScreenView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +53,7 @@ public class ViewerStart {
                 new File(System.getProperty("viewer.screen", "stubs/screen.png")));
         remote.start();
         try {
-            ActivityController<MainActivity> controller = launch();
+            launch();
             WebView web = webView();
             System.out.println("web page: " + shadowOf(web).getLastLoadedUrl());
             System.out.println("user agent: " + web.getSettings().getUserAgentString());
@@ -67,14 +74,14 @@ public class ViewerStart {
                 return;
             }
             waitFor(() -> remote.lines().contains("sync"));
-            System.out.println("remote screen: " + texts());
+            ScreenView screen = MainActivity.sScreenFragment.screenView();
+            System.out.println("remote screen: " + screen.width() + "x" + screen.height() + " frame, texts " + texts());
             savePng(new File("target/start-screen.png"));
             System.out.println("saved target/start-screen.png");
 
-            tap(MainActivity.sScreenFragment.screenView(), 40, 30);
-            View screen = MainActivity.sScreenFragment.screenView();
-            screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_A));
-            screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
+            tap(screen, 40, 30);
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
             waitFor(() -> remote.lines().contains("key up 65") && remote.lines().stream().anyMatch(l -> l.startsWith("left up")));
 
             MainActivity.sScreenFragment.toolbar().onMenuItemClick(menuItem(R.id.endItem));
@@ -159,15 +166,15 @@ public class ViewerStart {
     }
 
     public static void tap(View view, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    public static android.view.MenuItem menuItem(int id) {
-        android.view.Menu menu = new android.widget.PopupMenu(MainActivity.getActivity(), webView()).getMenu();
-        return menu.add(android.view.Menu.NONE, id, android.view.Menu.NONE, "");
+    public static MenuItem menuItem(int id) {
+        Menu menu = new PopupMenu(MainActivity.getActivity(), webView()).getMenu();
+        return menu.add(Menu.NONE, id, Menu.NONE, "");
     }
 
     /** The texts of the visible text views in the window, in layout order. */

@@ -73,7 +73,7 @@ public class WebPageTest {
         assertTrue(alert.isShowing());
         assertEquals("user missing in android connect parameters",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        assertNull(MainActivity.sLogonFragment == null ? null : MainActivity.sLogonFragment.getView());
+        assertFalse(MainActivity.sWebFragment.isHidden());
 
         assertTrue(openLink(LINK));
         assertTrue(texts().contains("Connect to Office-PC"));
