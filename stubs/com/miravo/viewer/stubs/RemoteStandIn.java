@@ -123,7 +123,7 @@ public class RemoteStandIn {
                 }
                 reply(s.getOutputStream(), "");
                 mSession = s;
-                session(in, s.getOutputStream(), password);
+                session(in, password);
             }
         } catch (Exception e) {
             // the viewer or the test closed the connection
@@ -174,7 +174,7 @@ public class RemoteStandIn {
     //
     // session protocol, all numbers little-endian
     //
-    private void session(DataInputStream in, OutputStream out, String password) throws IOException {
+    private void session(DataInputStream in, String password) throws IOException {
         while (true) {
             byte[] head = new byte[8];
             in.readFully(head);
@@ -185,11 +185,11 @@ public class RemoteStandIn {
             switch (p[0]) {
                 case 1: logon(p, password); break;
                 case 2: mLines.add("caps"); sendActivate(); break;
-                case 3: mLines.add("activate"); sendDisplay(1); sendFrame(); sendCursor(); break;
+                case 3: mLines.add("activate"); sendDisplayState(1); sendFrame(); sendCursor(); break;
                 case 4: data(p); break;
                 case 5:
                     mLines.add("deactivate");
-                    send(packet(5, 10, USER_ID, u16le(USER_ID)));
+                    endSession();
                     return;
                 case 6: mLines.add("keep-alive"); break;
             }
@@ -249,7 +249,7 @@ public class RemoteStandIn {
             int index = handle == 0 ? 0 : (int) handle - 0x100 + 1;
             if (index >= 0 && index < mScreens.size()) {
                 mActive = index;
-                sendDisplay(1);
+                sendDisplayState(1);
                 sendFrame();
             }
         } else if (type == 10) {
@@ -260,11 +260,6 @@ public class RemoteStandIn {
     //
     // the host's own side
     //
-    /** 1 show, 2 pause, 3 hide, 4 saver, 5 timeout, 6 ended. */
-    public void sendDisplayState(int state) throws IOException {
-        sendDisplay(state);
-    }
-
     public void endSession() throws IOException {
         send(packet(5, 10, USER_ID, u16le(USER_ID)));
     }
@@ -280,7 +275,8 @@ public class RemoteStandIn {
         sendData(8, 0, d);
     }
 
-    private void sendDisplay(int state) throws IOException {
+    /** The display packet with the monitors; state 1 show, 2 pause, 3 hide, 4 saver, 5 timeout, 6 ended. */
+    public void sendDisplayState(int state) throws IOException {
         int secondaries = mScreens.size() - 1;
         byte[] d = new byte[11 + 13 * secondaries];
         d[0] = 1;
