@@ -338,8 +338,8 @@ public class ScreenFragment extends Fragment {
             return;
         }
 
-        // State 5 is set by sendDeactivatePacket(), so only a deactivate that answers our own
-        // request ends the screen and gateway here.
+        // readDeactivatePacket() sets state 5 only for a deactivate that the remote starts (our own
+        // sets it before sending), so that one ends the screen and gateway here.
         if (mRdpSession.mState == 5) {
             mScreenView.setState(6);
             MainActivity.sGateway.shutdown();
@@ -355,11 +355,10 @@ public class ScreenFragment extends Fragment {
         if (packet == null) {
             return false;
         }
-        MainActivity.sGateway.sendRdpPacket(packet);
-
-        // Switching to state 5 after sending blocks further data sends and lets the host's
-        // deactivate reply trigger shutdown.
+        // Switching to state 5 before sending blocks further data sends, and the host's
+        // deactivate reply is then dropped by readDeactivatePacket()'s state check.
         mRdpSession.mState = 5;
+        MainActivity.sGateway.sendRdpPacket(packet);
         return true;
     }
 

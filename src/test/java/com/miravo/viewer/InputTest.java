@@ -114,6 +114,8 @@ public class InputTest extends StandInSession {
         assertTrue(remote.lines().contains("deactivate"));
         assertTrue(MainActivity.sWebFragment.isVisible());
         assertEquals(View.GONE, toolbarView.getVisibility());
+        settle();
+        assertFalse(texts().contains("The remote computer has ended the session"));
     }
 
     @Test
@@ -141,6 +143,8 @@ public class InputTest extends StandInSession {
         assertTrue(remote.lines().contains("deactivate"));
         assertTrue(MainActivity.sWebFragment.isVisible());
         assertFalse(MainActivity.sScreenFragment.isAdded());
+        settle();
+        assertFalse(texts().contains("The remote computer has ended the session"));
     }
 
     private boolean waitForLines(String... lines) {
