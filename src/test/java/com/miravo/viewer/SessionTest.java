@@ -144,10 +144,20 @@ public class SessionTest extends StandInSession {
         remote.stop();
         for (int attempt = 1; attempt < 60; attempt++) {
             String text = "Connection has been lost, trying to reconnect (" + attempt + " of 60)";
-            assertTrue(text, waitFor(() -> texts().contains(text)));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertTrue(text, waitForAttempt(text));
         }
-        assertTrue(waitFor(() -> texts().contains("Connection has been lost, please reconnect")));
+        assertTrue(waitForAttempt("Connection has been lost, please reconnect"));
+    }
+
+    /**
+     * Waits for a text while the clock moves on 5 s a step: an attempt sets its 30 s timer only
+     * once it has failed, which may be after its text shows.
+     */
+    private static boolean waitForAttempt(String text) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return texts().contains(text);
+        });
     }
 
     @Test
