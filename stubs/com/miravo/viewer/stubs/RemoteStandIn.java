@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ public class RemoteStandIn {
     public volatile boolean mMacHost;
     /** Frames go out with opcode 4 (codec2) instead of codec1. */
     public volatile boolean mCodec2;
+    /** The display state sent before the first frame. */
+    public volatile int mFirstState = 1;
 
     private final List<String> mLines = new CopyOnWriteArrayList<>();
     private final Map<Long, String> mViewers = new ConcurrentHashMap<>();
@@ -137,9 +140,10 @@ public class RemoteStandIn {
             if (b < 0) throw new IOException("end of request");
             head.write(b);
         }
-        String line = head.toString(StandardCharsets.UTF_8).split("\r\n")[0];
-        // The viewer sends its arguments unencoded, spaces included.
-        return line.substring("GET ".length(), line.lastIndexOf(" HTTP/1.1"));
+        // The request line is method, target and version, one space apart, as a web server reads it.
+        String[] line = head.toString(StandardCharsets.UTF_8).split("\r\n")[0].split(" ", -1);
+        if (line.length != 3 || !line[0].equals("GET") || !line[2].equals("HTTP/1.1")) throw new IOException("bad request line");
+        return line[1];
     }
 
     private static String query(String uri, String name) {
@@ -161,6 +165,7 @@ public class RemoteStandIn {
     private String register(String uri) {
         if (!uri.startsWith("/rdp/viewer/register2?args=")) return "error=Unknown request";
         String[] args = uri.substring(uri.indexOf('=') + 1).split(",", -1);
+        for (int i = 0; i < args.length; i++) args[i] = URLDecoder.decode(args[i], StandardCharsets.UTF_8);
         if (args.length < 11 || !args[0].equals(mGuid)) return "error=The remote computer is not registered";
         String password = new String(Base64.getDecoder().decode(args[1]), StandardCharsets.UTF_8);
         long viewer;
@@ -185,7 +190,7 @@ public class RemoteStandIn {
             switch (p[0]) {
                 case 1: logon(p, password); break;
                 case 2: mLines.add("caps"); sendActivate(); break;
-                case 3: mLines.add("activate"); sendDisplayState(1); sendFrame(); sendCursor(); break;
+                case 3: mLines.add("activate"); sendDisplayState(mFirstState); sendFrame(); sendCursor(); break;
                 case 4: data(p); break;
                 case 5:
                     mLines.add("deactivate");

@@ -15,9 +15,14 @@ public class AlertMessage extends DialogFragment {
     private String mTitle;
     private String mMessage;
 
+    // The fragment manager restores the dialog through this constructor, with the arguments below.
+    public AlertMessage() { }
+
     public AlertMessage( String title, String message ) {
-        mTitle = title;
-        mMessage = message;
+        Bundle args = new Bundle();
+        args.putString( "title", title );
+        args.putString( "message", message );
+        setArguments( args );
     }
 
     /**
@@ -26,6 +31,8 @@ public class AlertMessage extends DialogFragment {
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
         MainActivity activity = MainActivity.getActivity();
+        mTitle = getArguments().getString( "title" );
+        mMessage = getArguments().getString( "message" );
 
         AlertDialog.Builder ad = new AlertDialog.Builder( activity );
         ad.setTitle( mTitle );

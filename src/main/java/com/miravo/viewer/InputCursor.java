@@ -412,20 +412,21 @@ public class InputCursor extends View implements View.OnClickListener {
 	}
 	
 	private void handleText(CharSequence text) {
-		if (text.length() == 0) return;		
-		char ch = text.charAt(0);
-        boolean hasShift = Character.isUpperCase(ch) || ("~!@#$%^&*()_+{}|:\"<>?".indexOf(ch) >= 0);
-        if (hasShift && !mShiftButton.isSelected()) {
-			sendWinVkCode((char)kWinVkShift, false );
-		}
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+	        boolean hasShift = Character.isUpperCase(ch) || ("~!@#$%^&*()_+{}|:\"<>?".indexOf(ch) >= 0);
+	        if (hasShift && !mShiftButton.isSelected()) {
+				sendWinVkCode((char)kWinVkShift, false );
+			}
 		
-		sendAsciiCode(ch, false);
-		sendAsciiCode(ch, true);
+			sendAsciiCode(ch, false);
+			sendAsciiCode(ch, true);
 
-        if (hasShift && !mShiftButton.isSelected()) {
-			sendWinVkCode((char)kWinVkShift, true );
+	        if (hasShift && !mShiftButton.isSelected()) {
+				sendWinVkCode((char)kWinVkShift, true );
+			}
+	        sendAnyModifiers();
 		}
-        sendAnyModifiers();
 	}
 	
 	private void handleEvent(KeyEvent event) {

@@ -68,17 +68,29 @@ public class LogonFragment extends Fragment implements View.OnClickListener, Tex
      */
     private Handler mHandler = new Handler();
 
+    // The fragment manager restores the fragment through this constructor, with the arguments
+    // below.
+    public LogonFragment() { }
+
     public LogonFragment(String guid, String hostName, String accountGuid, String userName, boolean assist) {
-        mRemoteGuid = guid;
-        mHostName = hostName;
-        mAccountGuid = accountGuid;
-        mUserName = userName;
-        mAssist = assist;
+        Bundle args = new Bundle();
+        args.putString("guid", guid);
+        args.putString("hostName", hostName);
+        args.putString("accountGuid", accountGuid);
+        args.putString("userName", userName);
+        args.putBoolean("assist", assist);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        mRemoteGuid = args.getString("guid");
+        mHostName = args.getString("hostName");
+        mAccountGuid = args.getString("accountGuid");
+        mUserName = args.getString("userName");
+        mAssist = args.getBoolean("assist");
     }
 
     @Override
@@ -119,8 +131,9 @@ public class LogonFragment extends Fragment implements View.OnClickListener, Tex
         mGearButton.setOnClickListener(this);
         mPasswordEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
         mPasswordEdit.setOnEditorActionListener(this);
-        // in assist mode, simulate a click on the CONNECT button
-        if (mAssist) {
+        // in assist mode, simulate a click on the CONNECT button; not for a fragment restored
+        // with a re-created activity, which MainActivity removes at once
+        if (mAssist && savedInstanceState == null) {
             // Assist mode submits immediately. In LOGIN state the length check below does not stop
             // assist, so an empty password still proceeds to registration.
             mConnectButton.performClick();

@@ -132,10 +132,10 @@ public class RdpSession
         for (int i = 7; i >= 0; i--)
             packet.setNextUbyte((short) ((lsb >> (i * 8)) & 0xffL));
 
-        packet.setNextUbyte((short) userName.length());
+        byte[] stringBytes = userName.getBytes(StandardCharsets.UTF_8);
+        packet.setNextUbyte((short) stringBytes.length);
         packet.setNextUbyte((short) 0);
 
-        byte[] stringBytes = userName.getBytes(StandardCharsets.UTF_8);
         packet.setNextByteArray(stringBytes, 0, stringBytes.length);
 
         writeHeader(packet, RdpPacket.HdrType.LOGON,
@@ -265,13 +265,14 @@ public class RdpSession
         do
         {
             int idx = verStr.indexOf('.');
-            if (idx == -1 || idx == 0)
+            if (idx == 0)
                 break;
+            int end = verStr.indexOf('.', idx + 1);
                 
             try
             {
-                String major = verStr.substring(0, idx);
-                String minor = verStr.substring(idx + 1);
+                String major = idx == -1 ? verStr : verStr.substring(0, idx);
+                String minor = idx == -1 ? "0" : verStr.substring(idx + 1, end == -1 ? verStr.length() : end);
                 
                 tbl[0] = Integer.parseInt(major);
                 tbl[1] = Integer.parseInt(minor);
@@ -429,7 +430,7 @@ public class RdpSession
             else
             {
                 packet.setNextOffset(RdpPacket.HDR_LEN + RdpPacket.DATA_HDR_LEN);
-                packet.setNext24bits(ncl);
+                packet.setNext24bits(len);
                 updateLen -= (len - ncl);
             }
         }

@@ -252,8 +252,8 @@ public class ScreenView extends View {
         }
         MainActivity.sScreenFragment.inputCursor().showSystemCursor();
         // Checks mState rather than the argument. Each call in TIMEOUT or SAVER dims the frame in
-        // place again.
-        if (mState == State.TIMEOUT || mState == State.SAVER) {
+        // place again, once a frame has been received.
+        if ((mState == State.TIMEOUT || mState == State.SAVER) && mFrameBuffer != null) {
             dimFrameBuffer();
             updateRect(null);
         }
@@ -363,8 +363,8 @@ public class ScreenView extends View {
     }
 
     /**
-     * Reposts itself every MOUSE_PER_SECOND ms (200) unconditionally, so moves coalesce into at
-     * most five position updates per second.
+     * Reposts itself every MOUSE_PER_SECOND ms (200) until the view leaves the window, so moves
+     * coalesce into at most five position updates per second.
      */
     private void setNextTimer() {
         Runnable runnable = new Runnable() {
@@ -378,6 +378,13 @@ public class ScreenView extends View {
             }
         };
         mHandler.postDelayed(runnable, MOUSE_PER_SECOND);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is discarded with its fragment, so its timer and reposts stop here.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.miravo.viewer;
 
 import android.content.ContentResolver;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -161,11 +162,12 @@ public class VpnGateway {
         mSendThread.start();
 
         // Arguments are comma-separated, so deviceName() and systemVersion() turn commas into
-        // semicolons.
+        // semicolons. Each is percent-encoded, as spaces and base64's '+' can't stand in a query.
         String uri = String.format(
             "/rdp/viewer/register2?args=%s,%s,%s,0,%s,,,%s,,%s,%s",
-            remoteGuid, base64, MainActivity.sAppVersion, devGuid,
-            deviceName(), systemVersion(), accountGuid);
+            Uri.encode(remoteGuid), Uri.encode(base64), Uri.encode(MainActivity.sAppVersion),
+            Uri.encode(devGuid), Uri.encode(deviceName()), Uri.encode(systemVersion()),
+            Uri.encode(accountGuid));
 
         mSendLock.lock();
         mSendThread.mHandler.post(

@@ -68,8 +68,13 @@ public class WebFragment extends Fragment implements View.OnClickListener {
             boolean assistMode = false;
             String assist = uri.getQueryParameter("a");
             if (assist != null) {
-                // parseInt throws on a non-numeric "a" value.
-                assistMode = Integer.parseInt(assist) > 0;
+                // A non-numeric "a" value is shown like a missing parameter.
+                try {
+                    assistMode = Integer.parseInt(assist) > 0;
+                } catch (NumberFormatException e) {
+                    showAlert("assist invalid in android connect parameters");
+                    return true;
+                }
             }
 
             String name = uri.getQueryParameter("s");

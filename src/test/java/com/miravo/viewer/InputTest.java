@@ -68,8 +68,8 @@ public class InputTest extends StandInSession {
         find(R.id.keyboardButton).performClick();
         assertTrue(find(R.id.desktopkeysLayout).isShown());
         InputConnection input = MainActivity.sScreenFragment.inputCursor().onCreateInputConnection(new EditorInfo());
-        input.commitText("A", 1);
-        assertTrue(waitForLines("key down 16", "key down 65", "key up 65", "key up 16"));
+        input.commitText("Ab", 1);
+        assertTrue(waitForLines("key down 16", "key down 65", "key up 65", "key up 16", "key down 66", "key up 66"));
 
         find(R.id.ctrlButton).performClick();
         assertTrue(find(R.id.ctrlButton).isSelected());
@@ -145,6 +145,9 @@ public class InputTest extends StandInSession {
         assertFalse(MainActivity.sScreenFragment.isAdded());
         settle();
         assertFalse(texts().contains("The remote computer has ended the session"));
+        // the screen's mouse timer stopped with its view: nothing is left due on the main thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private boolean waitForLines(String... lines) {

@@ -39,6 +39,16 @@ public class RdpSessionTest {
     }
 
     @Test
+    public void compressedDataReadsBackWhole() {
+        RdpSession session = loggingOn();
+        session.readLogonPacket(reply(1, 7, 0, 0, 7, 0, 0, 0));
+        session.mState = RdpSession.State.DATA;
+        byte[] data = "abcdefgh".repeat(100).getBytes();
+        assertEquals(4, session.readDataPacket(session.writeDataPacket(data, data.length, (short) 4, true, 7, 7)));
+        assertArrayEquals(data, java.util.Arrays.copyOf(session.mReadDataBuf, data.length));
+    }
+
+    @Test
     public void deactivateEndsOnlyThisViewersSession() {
         RdpSession session = loggingOn();
         session.readLogonPacket(reply(1, 7, 0, 0, 7, 0, 0, 0));

@@ -26,8 +26,8 @@ public class SessionTest extends StandInSession {
     public void connectShowsTheRemoteScreen() throws Exception {
         standIn(RED, BLUE);
         launch();
-        openLink(LINK);
-        connect("secret");
+        openLink(LINK.replace("Ann", "Zo%C3%AB"));
+        connect(PASSWORD);
         assertEquals("Connecting to miravo.com", statusText());
         View logon = MainActivity.sLogonFragment.getView();
         assertTrue(waitFor(() -> screenShown()));
@@ -36,7 +36,7 @@ public class SessionTest extends StandInSession {
         assertFalse(MainActivity.sLogonFragment.isAdded());
         assertEquals(RED, pixelAt(0.25f, 0.9f));
         assertEquals(BLUE, pixelAt(0.75f, 0.9f));
-        assertTrue(remote.lines().contains("logon Ann"));
+        assertTrue(remote.lines().contains("logon Zo\u00EB"));
     }
 
     @Test
@@ -54,12 +54,12 @@ public class SessionTest extends StandInSession {
 
         click(R.id.closeButton);
         openLink(LINK.replace(GUID, "unknown-remote"));
-        connect("secret");
+        connect(PASSWORD);
         assertTrue(waitFor(() -> errorShown()));
         assertEquals("The remote computer is not registered", text(R.id.errorText));
 
         click(R.id.connectButton);
-        connect("secret");
+        connect(PASSWORD);
         assertEquals("Cancel", text(R.id.connectButton));
         click(R.id.connectButton);
         assertEquals("Connect", text(R.id.connectButton));
@@ -69,7 +69,7 @@ public class SessionTest extends StandInSession {
         click(R.id.closeButton);
         remote.stop();
         openLink(LINK);
-        connect("secret");
+        connect(PASSWORD);
         assertTrue(waitFor(() -> errorShown()));
         assertTrue(text(R.id.errorText), text(R.id.errorText).startsWith("Unable to connect"));
     }
@@ -85,7 +85,7 @@ public class SessionTest extends StandInSession {
 
     @Test
     public void displayStatesShowTheirTextsAndDim() throws Exception {
-        standIn(RED, BLUE);
+        standIn(RED, BLUE).mFirstState = 4; // the screen saver is on before any frame
         connectTo(LINK);
         remote.sendDisplayState(2);
         assertTrue(waitFor(() -> texts().contains("Screen sharing has been paused by the user")));
@@ -106,7 +106,7 @@ public class SessionTest extends StandInSession {
         standIn(RED, BLUE).mCodec2 = true;
         launch();
         openLink(LINK);
-        connect("secret");
+        connect(PASSWORD);
         assertTrue(waitFor(() -> errorShown()));
         assertEquals("Codec2 not supported, please update the remote software", text(R.id.errorText));
         assertTrue(waitFor(() -> remote.lines().contains("deactivate")));

@@ -22,6 +22,8 @@ import javax.imageio.ImageIO;
 /** What the session tests share: the stand-in with screens of two colours, a connected viewer. */
 abstract class StandInSession {
     static final String LINK = "https://appviewer/?g=" + GUID + "&s=Office-PC&u=Ann&w=acct-1";
+    /** Its base64 holds a '+'. */
+    static final String PASSWORD = "se>cret";
     static final int RED = 0xFFC62828, BLUE = 0xFF1565C0, GREEN = 0xFF2E7D32, YELLOW = 0xFFF9A825;
 
     @Rule
@@ -43,7 +45,7 @@ abstract class StandInSession {
             screens[i] = folder.newFile("screen" + i + ".png");
             ImageIO.write(image, "png", screens[i]);
         }
-        remote = new RemoteStandIn(GUID, "Office-PC", "secret", screens);
+        remote = new RemoteStandIn(GUID, "Office-PC", PASSWORD, screens);
         remote.start();
         return remote;
     }
@@ -52,7 +54,7 @@ abstract class StandInSession {
     void connectTo(String link) {
         launch();
         openLink(link);
-        connect("secret");
+        connect(PASSWORD);
         assertTrue(waitFor(() -> screenShown() && remote.lines().contains("sync")));
     }
 

@@ -74,10 +74,16 @@ public class WebPageTest {
         assertEquals("user missing in android connect parameters",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(MainActivity.sWebFragment.isHidden());
+        assertTrue(openLink(LINK + "&a=x"));
+        assertEquals("assist invalid in android connect parameters",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        controller().recreate();
 
         assertTrue(openLink(LINK));
         assertTrue(texts().contains("Connect to Office-PC"));
         assertTrue(MainActivity.sWebFragment.isHidden());
+        controller().recreate();
+        assertTrue(MainActivity.sWebFragment.isVisible());
     }
 
     @Test
