@@ -72,7 +72,7 @@ public class InputCursor extends View implements View.OnClickListener {
 	
 	private final static int CUSTOM_MODIFIER_COLOR = 0xFF007AFF;
 	// Windows virtual key codes
-	final short kInvalidKeycode 	= (short)0x100;	
+	final short kInvalidKeycode 	= 0x100;	
 	final short kWinVkBack 			= 0x008;
 	final short kWinVkTab 			= 0x009;
 	final short kWinVkReturn 		= 0x00D;
@@ -149,22 +149,20 @@ public class InputCursor extends View implements View.OnClickListener {
 		LayoutInflater inflater = MainActivity.getActivity().getLayoutInflater();
 		 
 		inflater.inflate(R.layout.view_desktopkeys, mMainView);
-		mDesktopKeys = (ViewGroup)mMainView.findViewById(R.id.desktopkeysLayout);
+		mDesktopKeys = mMainView.findViewById(R.id.desktopkeysLayout);
 		for (int i=0; i<mDesktopKeys.getChildCount(); i++) {
-			Button b = (Button)mDesktopKeys.getChildAt(i);
-			b.setOnClickListener(this);
+			mDesktopKeys.getChildAt(i).setOnClickListener(this);
 		}
 		
-		mShiftButton = (Button)mDesktopKeys.findViewById(R.id.shiftButton);
-		mCtrlButton = (Button)mDesktopKeys.findViewById(R.id.ctrlButton);
-		mWinButton = (Button)mDesktopKeys.findViewById(R.id.winButton);
-		mAltButton = (Button)mDesktopKeys.findViewById(R.id.altButton);		
+		mShiftButton = mDesktopKeys.findViewById(R.id.shiftButton);
+		mCtrlButton = mDesktopKeys.findViewById(R.id.ctrlButton);
+		mWinButton = mDesktopKeys.findViewById(R.id.winButton);
+		mAltButton = mDesktopKeys.findViewById(R.id.altButton);		
 		
 		inflater.inflate(R.layout.view_functionkeys, mMainView);
-		mFunctionKeys = (ViewGroup)mMainView.findViewById(R.id.functionkeysLayout);
+		mFunctionKeys = mMainView.findViewById(R.id.functionkeysLayout);
 		for (int i=0; i<mFunctionKeys.getChildCount(); i++) {
-			Button b = (Button)mFunctionKeys.getChildAt(i);
-			b.setOnClickListener(this);
+			mFunctionKeys.getChildAt(i).setOnClickListener(this);
 		}
 	}
 	
@@ -305,12 +303,12 @@ public class InputCursor extends View implements View.OnClickListener {
 		mDrawRect.left = mDrawPosition.x - mCursorHotspot.x;
 		mDrawRect.top = mDrawPosition.y - mCursorHotspot.y; 
 		
-		mDrawRect.left = Math.round(mDrawRect.left * (float)rtWidth / (float)sview.width());
-		mDrawRect.top = Math.round(mDrawRect.top * (float)rtHeight / (float)sview.height());
+		mDrawRect.left = Math.round(mDrawRect.left * (float)rtWidth / sview.width());
+		mDrawRect.top = Math.round(mDrawRect.top * (float)rtHeight / sview.height());
 		
-		mDrawRect.right = Math.round(mCursorWidth * (float)rtWidth / (float)sview.width());
+		mDrawRect.right = Math.round(mCursorWidth * (float)rtWidth / sview.width());
 		mDrawRect.right += mDrawRect.left;
-		mDrawRect.bottom = Math.round(mCursorHeight * (float)rtHeight / (float)sview.height());
+		mDrawRect.bottom = Math.round(mCursorHeight * (float)rtHeight / sview.height());
 		mDrawRect.bottom += mDrawRect.top;
 		
 		canvas.drawBitmap(mCursor, null, mDrawRect, paint);
@@ -596,7 +594,7 @@ public class InputCursor extends View implements View.OnClickListener {
 	
 	
 	private void onCustomKey(View v) {
-		char ch = (char)Short.parseShort((String)((Button)v).getTag());
+		char ch = (char)Short.parseShort((String)v.getTag());
 		sendWinVkCode(ch, false );
 		sendWinVkCode(ch, true );
 		sendAnyModifiers();

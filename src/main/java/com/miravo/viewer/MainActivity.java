@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
     public ViewGroup mainView() {
         MainActivity activity = MainActivity.getActivity();
-        return (ViewGroup)activity.getWindow().getDecorView().findViewById(R.id.fragment_container);
+        return activity.getWindow().getDecorView().findViewById(R.id.fragment_container);
     }
 
     public void showWebFragment() {

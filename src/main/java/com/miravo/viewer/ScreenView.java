@@ -284,8 +284,8 @@ public class ScreenView extends View {
                 inflater.inflate(R.layout.view_message, parent);
                 // The null check keeps one overlay at a time, so the id lookup finds the one just
                 // inflated.
-                mMessageView = (ViewGroup) parent.findViewById(R.id.messageLayout);
-                mStateText = (TextView) mMessageView.findViewById(R.id.messageText);
+                mMessageView = parent.findViewById(R.id.messageLayout);
+                mStateText = mMessageView.findViewById(R.id.messageText);
                 parent.bringChildToFront(mMessageView);
             }
             mStateText.setText(message);
@@ -296,7 +296,7 @@ public class ScreenView extends View {
      * range holds the current attempt and the maximum, e.g. (2 of 5). A lower bound of 0 means
      * attempts are over, and null clears the message. The spinner shows only while attempts run.
      */
-    public void showReconnect(final Range range) {
+    public void showReconnect(final Range<Integer> range) {
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             mHandler.post(new Runnable() {
                 @Override
@@ -312,9 +312,9 @@ public class ScreenView extends View {
         }
         String message;
         if (range != null) {
-            if ((Integer) range.getLower() > 0) {
+            if (range.getLower() > 0) {
                 message = String.format("Connection has been lost, trying to reconnect (%d of %d)",
-                        (Integer) range.getLower(), (Integer) range.getUpper());
+                        range.getLower(), range.getUpper());
             } else {
                 message = "Connection has been lost, please reconnect";
             }
@@ -322,7 +322,7 @@ public class ScreenView extends View {
             message = null;
         }
         showMessageView(message);
-        if (range == null || (Integer) range.getLower() == 0) {
+        if (range == null || range.getLower() == 0) {
             // The reference is dropped either way, so a newly inflated overlay gets its own
             // spinner looked up.
             if (mMessageView != null && mReconnectSpinner != null) {
@@ -330,7 +330,7 @@ public class ScreenView extends View {
             }
             mReconnectSpinner = null;
         } else if (mReconnectSpinner == null) {
-            mReconnectSpinner = (ProgressBar) mMessageView.findViewById(R.id.reconnectProgress);
+            mReconnectSpinner = mMessageView.findViewById(R.id.reconnectProgress);
             mReconnectSpinner.setVisibility(View.VISIBLE);
         }
     }
@@ -446,7 +446,7 @@ public class ScreenView extends View {
         scrollTo(0, 0);
         setLayoutParams(new FrameLayout.LayoutParams(size.getWidth(), size.getHeight()));
         invalidate();
-        mUnscaledSize = new Size(size.getWidth(), size.getHeight());
+        mUnscaledSize = size;
         mRect.set(0, 0, size.getWidth(), size.getHeight());
 
         MainActivity.sScreenFragment.toolbar().bringToFront();
@@ -637,13 +637,11 @@ public class ScreenView extends View {
         int viewHeight = getHeight();
         int frameX = mulDiv(x, mWidth, viewWidth);
         int frameY = mulDiv(y, mHeight, viewHeight);
-        int width = mWidth;
-        int height = mHeight;
-        if (frameX >= width) {
-            frameX = width - 1;
+        if (frameX >= mWidth) {
+            frameX = mWidth - 1;
         }
-        if (frameY >= height) {
-            frameY = height - 1;
+        if (frameY >= mHeight) {
+            frameY = mHeight - 1;
         }
         // a move only updates the cursor, the position is sent by the timer
         if (flags == 7) {

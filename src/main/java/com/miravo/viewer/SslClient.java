@@ -131,22 +131,15 @@ public class SslClient {
     private boolean configureSSL() {
         mSocket.setUseClientMode(true);
 
-        String[] protSupp = mSocket.getSupportedProtocols();
-
         try {
             // Only TLS 1.2 is enabled; setEnabledProtocols throws if the platform lacks it.
             String tls12[] = {"TLSv1.2"};
             mSocket.setEnabledProtocols(tls12);
         } catch (Exception ex) {
             mErrorId = Error.PROTOCOL;
-            mErrorMsg = ex.getMessage();
             mErrorMsg = "TLS 1.2 not supported"; // failure means that TLS 1.2 is not a supported protocol
             return false;
         }
-
-        String cur_protocols[] = mSocket.getEnabledProtocols();
-
-        String[] ciphSupp = mSocket.getSupportedCipherSuites();
 
         try {
             // Only these two RSA-key-exchange GCM suites are offered. A server supporting neither
@@ -155,13 +148,9 @@ public class SslClient {
             mSocket.setEnabledCipherSuites(aes);
         } catch (Exception ex) {
             mErrorId = Error.CIPHER;
-            mErrorMsg = ex.getMessage();
             mErrorMsg = "AES 128/256 not supported"; // failure means that both AES128/256 are not supported
             return false;
         }
-
-        String cur_ciphers[] = mSocket.getEnabledCipherSuites();
-
         return true;
     }
 

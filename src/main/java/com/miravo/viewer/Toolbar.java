@@ -39,9 +39,9 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		LayoutInflater inflater = MainActivity.getActivity().getLayoutInflater();
 		mMainView = MainActivity.getActivity().mainView();
 		// A non-null root attaches the inflated toolbar to the main view.
-		View menuNode = inflater.inflate(R.layout.view_toolbar, mMainView);
+		inflater.inflate(R.layout.view_toolbar, mMainView);
 
-		mToolbarView = (ViewGroup)mMainView.findViewById(R.id.toolbarLayout);
+		mToolbarView = mMainView.findViewById(R.id.toolbarLayout);
 
 		// initialize the fixed set of button views; caller can assign their icons after
 		mMonitorButtons = new ImageButton[MAX_MONITORS];
@@ -55,9 +55,9 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 
 	public void showInMainView() {
 
-		ImageButton btnKeyBoard = (ImageButton) mToolbarView.findViewById(R.id.keyboardButton);
+		ImageButton btnKeyBoard = mToolbarView.findViewById(R.id.keyboardButton);
 		btnKeyBoard.setOnClickListener(this);
-		ImageButton btnMenu = (ImageButton) mToolbarView.findViewById(R.id.menuButton);
+		ImageButton btnMenu = mToolbarView.findViewById(R.id.menuButton);
 		btnMenu.setOnClickListener(this);
 
 		for (int i = 2; i < mToolbarView.getChildCount(); i++) {
@@ -106,11 +106,11 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		if (primaryId > 0) {
 			for (int i = 0; i < primaryId; i++ ) {
 				secondaryHandles[i] = session.getNextDataUint();
-				long unused = session.getNextDataUbyte();
-				unused = session.getNextDataUshort();
-				unused = session.getNextDataUshort();
-				unused = session.getNextDataUshort();
-				unused = session.getNextDataUshort();
+				session.getNextDataUbyte();
+				session.getNextDataUshort();
+				session.getNextDataUshort();
+				session.getNextDataUshort();
+				session.getNextDataUshort();
 			}
 		}
 
@@ -133,7 +133,7 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		}
 		// Two handles give a count of 3.
 		mMonitorCount = monitorHandles.length + 1; // primary plus n secondaries
-		mActiveMonitor = (int)activeId;
+		mActiveMonitor = activeId;
 
 		for (int i = 0; i < MAX_MONITORS; i++) {
 			ImageButton mb = mMonitorButtons[i];
