@@ -3,6 +3,7 @@ package com.miravo.viewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -122,7 +123,7 @@ public class InputCursor extends View implements View.OnClickListener {
 	public InputCursor(Context context) {
 		super(context);
 		setLayoutParams( new ViewGroup.LayoutParams(1, 1) );
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setVisibility(View.GONE);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -186,7 +187,7 @@ public class InputCursor extends View implements View.OnClickListener {
 	
 	public boolean inControl() {
 		int mediaState = MainActivity.sScreenFragment.screenView().state();
-		return mControl && mediaState != 3 && mediaState != 2;
+		return mControl && mediaState != ScreenView.State.HIDE && mediaState != ScreenView.State.PAUSE;
 	}
 	
 	
@@ -196,22 +197,22 @@ public class InputCursor extends View implements View.OnClickListener {
 
 	private void sendSyncPacket() {
 		// sync packet
-		byte[] buffer = new byte[2];		
-    	RdpSession.setNextDataUbyte((short)3, buffer, 0);
+		byte[] buffer = new byte[RdpPacket.DATA_INPUTSYNC_LEN];		
+    	RdpSession.setNextDataUbyte((short)RdpPacket.InputType.SYNC, buffer, 0);
     	RdpSession.setNextDataUbyte(MainActivity.sScreenFragment.macHost() ? (short)0 : (short)2, buffer, 1);
-   	 	MainActivity.sScreenFragment.sendRdpPacket(buffer, buffer.length, 4, false, 1);
+   	 	MainActivity.sScreenFragment.sendRdpPacket(buffer, buffer.length, RdpPacket.DataType.INPUT, false, 1);
    	}
 	
 	public void recvCursorPacket(RdpSession rdp) {
 	    short type  = rdp.getNextDataUbyte();
 	    
-	    if (type == 1 /*kUpdate*/) {
+	    if (type == RdpPacket.CursorType.IMAGE) {
 	    	recvImagePacket(rdp);
 	    }
-	    else if (type == 2 /*kMove*/) {
+	    else if (type == RdpPacket.CursorType.POSITION) {
 	    	recvPositionPacket(rdp);
 	    }
-	    else if (type == 3 /*kCached*/) {
+	    else if (type == RdpPacket.CursorType.CACHED) {
 	    	recvCachedPacket(rdp);
 	    }	
 	}
@@ -293,8 +294,8 @@ public class InputCursor extends View implements View.OnClickListener {
 	public void drawCursor(Canvas canvas, Paint paint) {
 		ScreenView sview = MainActivity.sScreenFragment.screenView();
 		if (mCursor == null || !mDrawCursor) return;
-	    if (sview.state() == 3 
-	    		|| sview.state() == 2)
+	    if (sview.state() == ScreenView.State.HIDE 
+	    		|| sview.state() == ScreenView.State.PAUSE)
 	    	return;
 	    
 		int rtWidth = sview .getWidth();
@@ -320,7 +321,7 @@ public class InputCursor extends View implements View.OnClickListener {
 		
 		int mediaState = MainActivity.sScreenFragment.screenView().state();
 		ScreenView sview = MainActivity.sScreenFragment.screenView();
-		if( inControl() && mediaState == 1 )
+		if( inControl() && mediaState == ScreenView.State.SHOW )
 			sview.setPointerIcon(mHiddenCursor = PointerIcon.getSystemIcon(MainActivity.getActivity(), PointerIcon.TYPE_NULL));
 		else
 			sview.setPointerIcon(mHiddenCursor = PointerIcon.getSystemIcon(MainActivity.getActivity(), PointerIcon.TYPE_DEFAULT));  
@@ -334,14 +335,14 @@ public class InputCursor extends View implements View.OnClickListener {
 		mPreviousSend.y = mCursorPosition.y;
 		
 
-		byte[] data = new byte[6];
+		byte[] data = new byte[RdpPacket.DATA_MOUSE_LEN];
 	    short extended = 1;
 
-	    RdpSession.setNextDataUbyte((short)2, data, 0);
+	    RdpSession.setNextDataUbyte((short)RdpPacket.InputType.MOUSE, data, 0);
 	    RdpSession.setNextDataUbyte(extended, data, 1);
 	    RdpSession.setNextDataUshort(mCursorPosition.x, data, 2);
 	    RdpSession.setNextDataUshort(mCursorPosition.y, data, 4);
-		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, 4, false, 1);
+		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
 	}
 
 
@@ -378,13 +379,13 @@ public class InputCursor extends View implements View.OnClickListener {
 			default: return;
 		}
 	    
-		byte[] data = new byte[6];
-	    RdpSession.setNextDataUbyte((short)2, data, 0);
+		byte[] data = new byte[RdpPacket.DATA_MOUSE_LEN];
+	    RdpSession.setNextDataUbyte((short)RdpPacket.InputType.MOUSE, data, 0);
 	    RdpSession.setNextDataUbyte((short)lright, data, 1);
 	    RdpSession.setNextDataUshort(x, data, 2);
 	    RdpSession.setNextDataUshort(y, data, 4);
 	    
-	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, 4, false, 1);
+	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
 	}
 
 	
@@ -538,22 +539,22 @@ public class InputCursor extends View implements View.OnClickListener {
 	    int ret = kAsciiKeyToWinKeyMap[code];
 	    if (ret == kInvalidKeycode) return;
 
-		byte[] data = new byte[4];
-		RdpSession.setNextDataUbyte((short)1, data, 0);
+		byte[] data = new byte[RdpPacket.DATA_KEYBD_LEN];
+		RdpSession.setNextDataUbyte((short)RdpPacket.InputType.KEYBD, data, 0);
 	    RdpSession.setNextDataUbyte(up ? (short)2 : (short)0, data, 1);
 	    RdpSession.setNextDataUshort(ret, data, 2);
 	    
-	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, 4, false, 1);
+	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
 	}
 	
 	private void sendWinVkCode(char ch, boolean up) {
 		if (!inControl()) return;
-		byte[] data = new byte[4];
-		RdpSession.setNextDataUbyte((short)1, data, 0);
+		byte[] data = new byte[RdpPacket.DATA_KEYBD_LEN];
+		RdpSession.setNextDataUbyte((short)RdpPacket.InputType.KEYBD, data, 0);
 	    RdpSession.setNextDataUbyte(up ? (short)2 : (short)0, data, 1);
 	    RdpSession.setNextDataUshort(ch, data, 2);
 	    
-	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, 4, false, 1);
+	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
 	}
 	
 	@Override
@@ -617,7 +618,7 @@ public class InputCursor extends View implements View.OnClickListener {
 	private void onCustomModifier(View v) {
 		Button button = (Button)v;
 		if( button.isSelected() ) {
-			button.setBackgroundColor(0x00000000);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setSelected(false);
 		}
 		else {

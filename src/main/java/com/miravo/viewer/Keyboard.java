@@ -210,9 +210,9 @@ public class Keyboard {
         // Packet layout: byte 0 is the input type, byte 1 is the keyboard flags, bytes 2-3 are the
         // Windows key code. For example, pressing A (Android 0x1d) yields type 1, flags 0, key 65;
         // releasing it yields type 1, flags 2, key 65.
-        byte[] packet = new byte[4];
+        byte[] packet = new byte[RdpPacket.DATA_KEYBD_LEN];
 
-        RdpSession.setNextDataUbyte((short) 1, packet, 0); // input type: keyboard
+        RdpSession.setNextDataUbyte((short) RdpPacket.InputType.KEYBD, packet, 0);
         // The flag is 2 for a key release and 0 for a key press. No other flag bits are ever set
         // here, so extended-key distinctions are not carried.
         RdpSession.setNextDataUbyte(up ? (short) 2 : (short) 0, packet, 1); // keyboard flags
@@ -220,8 +220,7 @@ public class Keyboard {
         // one byte.
         RdpSession.setNextDataUshort(winKeyCode, packet, 2); // key code
 
-        // The whole 4-byte buffer is passed, with its length given for both size arguments.
-        MainActivity.sScreenFragment.sendRdpPacket(packet, packet.length, packet.length, false, 1);
+        MainActivity.sScreenFragment.sendRdpPacket(packet, packet.length, RdpPacket.DataType.INPUT, false, 1);
 
         return true;
     }

@@ -254,7 +254,7 @@ public class RdpSession
         packet.setNextUbyte((short) versionTbl[1]);
         packet.setNextUint(0);              // Build.
 
-        writeHeader(packet, RdpPacket.HdrType.CAPS, 48 + RdpPacket.HDR_LEN, mUserId, HOSTID);
+        writeHeader(packet, RdpPacket.HdrType.CAPS, RdpPacket.CAPS_LEN + RdpPacket.HDR_LEN, mUserId, HOSTID);
         mState = State.ACTIVATE;
         return packet;
     }

@@ -194,15 +194,15 @@ public class ScreenFragment extends Fragment {
         }
 
         short packetType = packet.getHdrTypeUbyte();
-        if (packetType == 1) {
+        if (packetType == RdpPacket.HdrType.LOGON) {
             recvLogonPacket(packet);
-        } else if (packetType == 2) {
+        } else if (packetType == RdpPacket.HdrType.CAPS) {
             recvCapsPacket(packet);
-        } else if (packetType == 3) {
+        } else if (packetType == RdpPacket.HdrType.ACTIVATE) {
             recvActivatePacket(packet);
-        } else if (packetType == 4) {
+        } else if (packetType == RdpPacket.HdrType.DATA) {
             recvDataPacket(packet);
-        } else if (packetType == 5) {
+        } else if (packetType == RdpPacket.HdrType.DEACTIVATE) {
             recvDeactivatePacket(packet);
         }
         }
@@ -301,13 +301,13 @@ public class ScreenFragment extends Fragment {
             return;
         }
 
-        if (packetType == 1) {
+        if (packetType == RdpPacket.DataType.SCREEN) {
             mScreenView.recvScreenPacket(mRdpSession);
 
-        } else if (packetType == 3) {
+        } else if (packetType == RdpPacket.DataType.CURSOR) {
             mInputCursor.recvCursorPacket(mRdpSession);
 
-        } else if (packetType == 8) {
+        } else if (packetType == RdpPacket.DataType.TOOLS) {
             // Type 8 skips one byte, reads a uint and keeps only bit 0 as the input flags, then
             // refreshes the toolbar.
             mRdpSession.setNextReadDataOffset(1);
@@ -320,7 +320,7 @@ public class ScreenFragment extends Fragment {
     public boolean sendRdpPacket(byte[] data, int length, int type, boolean compress, int channel) {
         // Data may only be sent in state 4. Returns false otherwise, or when no packet can be
         // built.
-        if (mRdpSession.mState != 4) {
+        if (mRdpSession.mState != RdpSession.State.DATA) {
             return false;
         }
 
@@ -340,14 +340,14 @@ public class ScreenFragment extends Fragment {
 
         // readDeactivatePacket() sets state 5 only for a deactivate that the remote starts (our own
         // sets it before sending), so that one ends the screen and gateway here.
-        if (mRdpSession.mState == 5) {
-            mScreenView.setState(6);
+        if (mRdpSession.mState == RdpSession.State.DEACTIVATE) {
+            mScreenView.setState(ScreenView.State.DEACTIVATE);
             MainActivity.sGateway.shutdown();
         }
     }
 
     public boolean sendDeactivatePacket() {
-        if (mRdpSession.mState != 4) {
+        if (mRdpSession.mState != RdpSession.State.DATA) {
             return false;
         }
 
@@ -357,7 +357,7 @@ public class ScreenFragment extends Fragment {
         }
         // Switching to state 5 before sending blocks further data sends, and the host's
         // deactivate reply is then dropped by readDeactivatePacket()'s state check.
-        mRdpSession.mState = 5;
+        mRdpSession.mState = RdpSession.State.DEACTIVATE;
         MainActivity.sGateway.sendRdpPacket(packet);
         return true;
     }
@@ -367,16 +367,16 @@ public class ScreenFragment extends Fragment {
         // chosen by session state. Otherwise the session is marked 5 and the gateway reconnects.
         if (MainActivity.sLogonFragment.isAdded()) {
             String errMsg;
-            if (mRdpSession.mState == 1) {
+            if (mRdpSession.mState == RdpSession.State.LOGON) {
                 errMsg = "An unknown error was returned";
-            } else if (mRdpSession.mState == 4) {
+            } else if (mRdpSession.mState == RdpSession.State.DATA) {
                 errMsg = "The connection dropped while synchronizing screens";
             } else {
                 errMsg = "The connection dropped while authenticating";
             }
             MainActivity.sLogonFragment.showConnectError(errMsg);
         } else {
-            mRdpSession.mState = 5;
+            mRdpSession.mState = RdpSession.State.DEACTIVATE;
             MainActivity.sGateway.reconnectAsync();
         }
     }
@@ -386,9 +386,9 @@ public class ScreenFragment extends Fragment {
     //
     public void onCtlAltDel() {
         int protoVer = 1;
-        byte[] data = new byte[11];
+        byte[] data = new byte[RdpPacket.DATA_TOOLCMD_LEN];
         // 11 zero bytes sent as type 10. protoVer is passed in the channel position.
-        sendRdpPacket(data, data.length, 10, false, protoVer);
+        sendRdpPacket(data, data.length, RdpPacket.DataType.CTLALTDEL, false, protoVer);
     }
 
     public void onEndSession() {

@@ -154,11 +154,11 @@ public class ScreenView extends View {
      */
     public void recvScreenPacket(RdpSession rdp) {
         short opCode = rdp.getNextDataUbyte();
-        if (opCode == 1) {
+        if (opCode == RdpPacket.ScreenType.DISPLAY) {
             recvDisplayPacket(rdp);
-        } else if (opCode == 2) {
+        } else if (opCode == RdpPacket.ScreenType.CODEC1) {
             recvCodecPacket(rdp, opCode);
-        } else if (opCode == 4) { // codec2
+        } else if (opCode == RdpPacket.ScreenType.CODEC2) {
             MainActivity.sScreenFragment.sendDeactivatePacket();
             MainActivity.sLogonFragment.showConnectError("Codec2 not supported, please update the remote software");
         }
@@ -179,7 +179,7 @@ public class ScreenView extends View {
     }
 
     private void recvCodecPacket(RdpSession rdp, short opCode) {
-        if (opCode == 2) { // codec1
+        if (opCode == RdpPacket.ScreenType.CODEC1) {
             int[] rect = new int[4];
             // Fills rect as left, top, right, bottom, matching the Rect constructor order.
             codec1GetRect(rdp.getReadDataBuf(), rect);
@@ -201,7 +201,7 @@ public class ScreenView extends View {
                     }
                 }
             }
-            if (opCode != 2 || codec1Decompress(rdp.getReadDataBuf(), mFrameBuffer)) {
+            if (opCode != RdpPacket.ScreenType.CODEC1 || codec1Decompress(rdp.getReadDataBuf(), mFrameBuffer)) {
                 updateRect(scrSize);
                 if (!mShowScreen) {
                     mShowScreen = true;
@@ -512,28 +512,26 @@ public class ScreenView extends View {
         int posY = (int)motionEvent.getY() + getScrollY();
         int action = motionEvent.getActionMasked();
         int button = motionEvent.getButtonState();
-        // Flags sent to the host are 1/2 for primary down/up, 3/4 for secondary, 5/6 for tertiary
-        // and 7 for a move. Buttons are compared for equality, so a press with several buttons
-        // held sends nothing.
+        // Buttons are compared for equality, so a press with several buttons held sends nothing.
         if (action == MotionEvent.ACTION_DOWN) {
             mDownMouseButton = button;
             if (button == MotionEvent.BUTTON_PRIMARY) {
-                handleMouseEvent(1, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.LEFT_DOWN, posX, posY);
             } else if (button == MotionEvent.BUTTON_SECONDARY)  {
-                handleMouseEvent(3, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.RIGHT_DOWN, posX, posY);
             } else if (button == MotionEvent.BUTTON_TERTIARY) {
-                handleMouseEvent(5, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.MIDDLE_DOWN, posX, posY);
             }
         } else if (action == MotionEvent.ACTION_UP) {
             if (mDownMouseButton == MotionEvent.BUTTON_PRIMARY) {
-                handleMouseEvent(2, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.LEFT_UP, posX, posY);
             } else if (mDownMouseButton == MotionEvent.BUTTON_SECONDARY) {
-                handleMouseEvent(4, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.RIGHT_UP, posX, posY);
             } else if (mDownMouseButton == MotionEvent.BUTTON_TERTIARY) {
-                handleMouseEvent(6, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.MIDDLE_UP, posX, posY);
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
-            handleMouseEvent(7, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.MOVED, posX, posY);
             mMouseMoved = true;
         }
     }
@@ -594,8 +592,8 @@ public class ScreenView extends View {
         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             int posX = (int)motionEvent.getX() + getScrollX();
             int posY = (int)motionEvent.getY() + getScrollY();
-            handleMouseEvent(1, posX, posY);
-            handleMouseEvent(2, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_DOWN, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_UP, posX, posY);
             return true;
         }
 
@@ -603,10 +601,10 @@ public class ScreenView extends View {
         public boolean onDoubleTap(MotionEvent motionEvent) {
             int posX = (int)motionEvent.getX() + getScrollX();
             int posY = (int)motionEvent.getY() + getScrollY();
-            handleMouseEvent(1, posX, posY);
-            handleMouseEvent(2, posX, posY);
-            handleMouseEvent(1, posX, posY);
-            handleMouseEvent(2, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_DOWN, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_UP, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_DOWN, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.LEFT_UP, posX, posY);
             return true;
         }
 
@@ -614,8 +612,8 @@ public class ScreenView extends View {
         public void onLongPress(MotionEvent motionEvent) {
             int posX = (int)motionEvent.getX() + getScrollX();
             int posY = (int)motionEvent.getY() + getScrollY();
-            handleMouseEvent(3, posX, posY);
-            handleMouseEvent(4, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.RIGHT_DOWN, posX, posY);
+            handleMouseEvent(InputCursor.MouseType.RIGHT_UP, posX, posY);
         }
     };
 
@@ -644,12 +642,12 @@ public class ScreenView extends View {
             frameY = mHeight - 1;
         }
         // a move only updates the cursor, the position is sent by the timer
-        if (flags == 7) {
+        if (flags == InputCursor.MouseType.MOVED) {
             MainActivity.sScreenFragment.inputCursor().updateMousePosition(frameX, frameY);
             return;
         }
         // Presses also move the cursor to the press point. Releases leave it where it is.
-        if (flags == 1 || flags == 3) {
+        if (flags == InputCursor.MouseType.LEFT_DOWN || flags == InputCursor.MouseType.RIGHT_DOWN) {
             MainActivity.sScreenFragment.inputCursor().updateMousePosition(frameX, frameY);
         }
         MainActivity.sScreenFragment.inputCursor().sendMouseClick(flags, frameX, frameY, 0);
@@ -740,14 +738,14 @@ public class ScreenView extends View {
                         } else {
                             amount = mWheelDelta > 0 ? 1 : -1;
                         }
-                        MainActivity.sScreenFragment.inputCursor().sendMouseClick(8,
+                        MainActivity.sScreenFragment.inputCursor().sendMouseClick(InputCursor.MouseType.WHEEL,
                                 0, 0, amount);
                         mWheelDelta = 0;
                     }
                 } else {
                     int posX = (int) scaleGestureDetector.getFocusX() + getScrollX();
                     int posY = (int) scaleGestureDetector.getFocusY() + getScrollY();
-                    handleMouseEvent(7, posX, posY);
+                    handleMouseEvent(InputCursor.MouseType.MOVED, posX, posY);
                     mMouseMoved = true;
                 }
                 mLastFocusY = focusY;
@@ -785,7 +783,7 @@ public class ScreenView extends View {
             } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
                 int posX = (int) motionEvent.getX() + getScrollX();
                 int posY = (int) motionEvent.getY() + getScrollY();
-                handleMouseEvent(7, posX, posY);
+                handleMouseEvent(InputCursor.MouseType.MOVED, posX, posY);
                 mMouseMoved = true;
                 return true;
             }
@@ -807,7 +805,7 @@ public class ScreenView extends View {
         } else {
             amount = axisValue > 0 ? 1 : -1;
         }
-        MainActivity.sScreenFragment.inputCursor().sendMouseClick(8, 0, 0, amount);
+        MainActivity.sScreenFragment.inputCursor().sendMouseClick(InputCursor.MouseType.WHEEL, 0, 0, amount);
     }
 
     @Override

@@ -241,8 +241,8 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		byte [] data = new byte[11];
 		// 11-byte screen command: value 3 at offset 0 and the handle as a uint at offset 3. The
 		// other bytes stay zero. It is sent as type 1 on channel 1.
-		RdpSession.setNextDataUbyte((short) 3, data, 0);
+		RdpSession.setNextDataUbyte((short) RdpPacket.ScreenType.SWITCH_DISPLAY, data, 0);
 		RdpSession.setNextDataUint(mHandle, data, 3);
-		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, 1, false, 1);
+		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.SCREEN, false, 1);
 	}
 }

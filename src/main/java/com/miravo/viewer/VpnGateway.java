@@ -41,8 +41,9 @@ public class VpnGateway {
 
         // Screen codec data arrives as several fragments after the first packet.
         private boolean recvScreenCodecPacket (RdpPacket packet) {
-            packet.setNextOffset(10);
-            int subSize = packet.getNext24bits() + 17;
+            packet.setNextOffset(RdpPacket.HDR_LEN + RdpPacket.DATA_HDR_LEN);
+            int subSize = packet.getNext24bits() + RdpPacket.HDR_LEN + RdpPacket.DATA_HDR_LEN
+                          + RdpPacket.FRAGMENT_HDR_LEN;
             packet.resizeBuffer(subSize);
 
             int ofs = packet.getHdrLenUshort();
@@ -63,12 +64,11 @@ public class VpnGateway {
          * bulkOffset and only the payload size is returned. Returns 0 on any failed read.
          */
         private int recvRdpPacket (RdpPacket packet, int bulkOffset) {
-            if (mSslClient.receive(packet.getBuffer(), 0, 8)
-                                                                        == 0) {
+            if (mSslClient.receive(packet.getBuffer(), 0, RdpPacket.HDR_LEN) == 0) {
                 return 0;
             }
-            int offset = bulkOffset > 0 ? bulkOffset : 8;
-            int size = packet.getHdrLenUshort() - 8;
+            int offset = bulkOffset > 0 ? bulkOffset : RdpPacket.HDR_LEN;
+            int size = packet.getHdrLenUshort() - RdpPacket.HDR_LEN;
             if (mSslClient.receive(packet.getBuffer(), offset, size) == 0) {
                 return 0;
             }
@@ -87,7 +87,7 @@ public class VpnGateway {
                 }
 
                 short hdrType = packet.getHdrTypeUbyte();
-                if (hdrType == 1) {
+                if (hdrType == RdpPacket.HdrType.LOGON) {
                     // The destination field of a type 1 packet becomes the user id sent in
                     // keep-alive headers.
                     mUserid = packet.getHdrDestUshort();
@@ -95,7 +95,7 @@ public class VpnGateway {
 
                 short dataFlags = packet.getDataFlagsUbyte();
                 // Type 4 with data flag bit 0x2 means further fragments follow the first packet.
-                if (hdrType == 4 &&
+                if (hdrType == RdpPacket.HdrType.DATA &&
                     (dataFlags & 2) > 0) {
                     if (!recvScreenCodecPacket(packet)) {
                         break;
@@ -513,9 +513,9 @@ public class VpnGateway {
 
     private void sendKeepAlivePacket () {
         // A header-only packet of type 6, 8 bytes long.
-        final int packetSize = 8;
+        final int packetSize = RdpPacket.HDR_LEN;
         RdpPacket packet = new RdpPacket();
-        RdpSession.writeHeader(packet, 6, packetSize,
+        RdpSession.writeHeader(packet, RdpPacket.HdrType.KEEP_ALIVE, packetSize,
                                mUserid, 0);
         // The lock keeps these bytes from interleaving with a packet from sendRdpPacket.
         mSendLock.lock();
