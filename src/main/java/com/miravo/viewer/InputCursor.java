@@ -186,8 +186,8 @@ public class InputCursor extends View implements View.OnClickListener {
 	}
 	
 	public boolean inControl() {
-		int mediaState = MainActivity.sScreenFragment.screenView().state();
-		return mControl && mediaState != ScreenView.State.HIDE && mediaState != ScreenView.State.PAUSE;
+		int screenState = MainActivity.sScreenFragment.screenView().state();
+		return mControl && screenState != ScreenView.State.HIDE && screenState != ScreenView.State.PAUSE;
 	}
 	
 	
@@ -319,9 +319,9 @@ public class InputCursor extends View implements View.OnClickListener {
 		// pointerIcon only available on android N
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
 		
-		int mediaState = MainActivity.sScreenFragment.screenView().state();
+		int screenState = MainActivity.sScreenFragment.screenView().state();
 		ScreenView sview = MainActivity.sScreenFragment.screenView();
-		if( inControl() && mediaState == ScreenView.State.SHOW )
+		if( inControl() && screenState == ScreenView.State.SHOW )
 			sview.setPointerIcon(mHiddenCursor = PointerIcon.getSystemIcon(MainActivity.getActivity(), PointerIcon.TYPE_NULL));
 		else
 			sview.setPointerIcon(mHiddenCursor = PointerIcon.getSystemIcon(MainActivity.getActivity(), PointerIcon.TYPE_DEFAULT));  
@@ -336,10 +336,10 @@ public class InputCursor extends View implements View.OnClickListener {
 		
 
 		byte[] data = new byte[RdpPacket.DATA_MOUSE_LEN];
-	    short extended = 1;
+	    short mouseMove = 1;
 
 	    RdpSession.setNextDataUbyte((short)RdpPacket.InputType.MOUSE, data, 0);
-	    RdpSession.setNextDataUbyte(extended, data, 1);
+	    RdpSession.setNextDataUbyte(mouseMove, data, 1);
 	    RdpSession.setNextDataUshort(mCursorPosition.x, data, 2);
 	    RdpSession.setNextDataUshort(mCursorPosition.y, data, 4);
 		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
@@ -367,21 +367,21 @@ public class InputCursor extends View implements View.OnClickListener {
 
 	public void sendMouseClick(int type, int x, int y, int scroll) {
 		if (!inControl()) return;
-		int lright = 1;
+		int mouseFlags = 1;
 		switch (type) {
-			case MouseType.LEFT_DOWN:		lright = 2; break;
-			case MouseType.LEFT_UP:			lright = 3; break;
-			case MouseType.RIGHT_DOWN:		lright = 4; break;
-			case MouseType.RIGHT_UP:		lright = 5; break;
-			case MouseType.MIDDLE_DOWN:		lright = 6; break;
-			case MouseType.MIDDLE_UP:		lright = 7; break;
-			case MouseType.WHEEL:			lright = 8; x = scroll; y = 0; break;
+			case MouseType.LEFT_DOWN:		mouseFlags = 2; break;
+			case MouseType.LEFT_UP:			mouseFlags = 3; break;
+			case MouseType.RIGHT_DOWN:		mouseFlags = 4; break;
+			case MouseType.RIGHT_UP:		mouseFlags = 5; break;
+			case MouseType.MIDDLE_DOWN:		mouseFlags = 6; break;
+			case MouseType.MIDDLE_UP:		mouseFlags = 7; break;
+			case MouseType.WHEEL:			mouseFlags = 8; x = scroll; y = 0; break;
 			default: return;
 		}
 	    
 		byte[] data = new byte[RdpPacket.DATA_MOUSE_LEN];
 	    RdpSession.setNextDataUbyte((short)RdpPacket.InputType.MOUSE, data, 0);
-	    RdpSession.setNextDataUbyte((short)lright, data, 1);
+	    RdpSession.setNextDataUbyte((short)mouseFlags, data, 1);
 	    RdpSession.setNextDataUshort(x, data, 2);
 	    RdpSession.setNextDataUshort(y, data, 4);
 	    
@@ -536,13 +536,13 @@ public class InputCursor extends View implements View.OnClickListener {
 	private void sendAsciiCode(char code, boolean up) {
 		if (!inControl()) return;
 	    if (code >= kAsciiKeyToWinKeyMap.length) return;
-	    int ret = kAsciiKeyToWinKeyMap[code];
-	    if (ret == kInvalidKeycode) return;
+	    int winKeyCode = kAsciiKeyToWinKeyMap[code];
+	    if (winKeyCode == kInvalidKeycode) return;
 
 		byte[] data = new byte[RdpPacket.DATA_KEYBD_LEN];
 		RdpSession.setNextDataUbyte((short)RdpPacket.InputType.KEYBD, data, 0);
 	    RdpSession.setNextDataUbyte(up ? (short)2 : (short)0, data, 1);
-	    RdpSession.setNextDataUshort(ret, data, 2);
+	    RdpSession.setNextDataUshort(winKeyCode, data, 2);
 	    
 	    MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.INPUT, false, 1);
 	}

@@ -335,18 +335,18 @@ public class LogonFragment extends Fragment implements View.OnClickListener, Tex
     public void connectedToVpn() {
         // handshake with server.
         setConnectMsg("Authenticating with remote computer...");
-        long lIpAddr = getWifiIp();
-        MainActivity.sScreenFragment.doRdpHandshake(mUserName, mDeviceGuid, mServerId, mInvite, mMaxConnects, lIpAddr);
+        long localIp = getWifiIp();
+        MainActivity.sScreenFragment.doRdpHandshake(mUserName, mDeviceGuid, mServerId, mInvite, mMaxConnects, localIp);
     }
 
     private long getWifiIp() {
         MainActivity activity = MainActivity.getActivity();
-        WifiManager mWifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Without a WifiManager the handshake is sent address 0. The int from getIpAddress is
         // widened to long as is.
-        if (mWifiManager == null) return 0L;
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo.getIpAddress();
+        if (wifiManager == null) return 0L;
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return wifiInfo.getIpAddress();
     }
 
     /**

@@ -72,9 +72,9 @@ public class RdpPacket
         return mBuffer;
     }
 
-    public void resizeBuffer(int cn)
+    public void resizeBuffer(int size)
     {
-        mBuffer = Arrays.copyOf(mBuffer, cn);
+        mBuffer = Arrays.copyOf(mBuffer, size);
     }
 
     public void setNextOffset(int n)

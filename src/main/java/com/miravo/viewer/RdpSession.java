@@ -83,8 +83,8 @@ public class RdpSession
         if (packet.getHdrVersionUbyte() != HDR_VERSION)
             return false;
 
-        int temp = packet.getHdrDestUshort();
-        if (temp != mUserId && temp != MULTICASTID)
+        int dest = packet.getHdrDestUshort();
+        if (dest != mUserId && dest != MULTICASTID)
             return false;
 
         return true;
@@ -101,7 +101,7 @@ public class RdpSession
     }
 
     public RdpPacket writeLogonPacket(String userName, String devId, long serverId,
-                                      int invite, short zlibCommpressLevel, long uniqueId)
+                                      int invite, short zlibCompressLevel, long uniqueId)
     {
         RdpPacket packet = new RdpPacket();
 
@@ -119,7 +119,7 @@ public class RdpSession
 
         packet.setNextUint(serverId);
         packet.setNextUint(uniqueId);
-        packet.setNextUbyte(zlibCommpressLevel);
+        packet.setNextUbyte(zlibCompressLevel);
 
         UUID uid = UUID.fromString(devId);
         long lsb = uid.getLeastSignificantBits();
@@ -419,8 +419,8 @@ public class RdpSession
         {
             packet.setNext24bits(0);
 
-            int ncl = zlibCompress(srcBuf, 0, len, packet.getBuffer(), packet.getNextOffset());
-            if (ncl <= 0)
+            int compressedLen = zlibCompress(srcBuf, 0, len, packet.getBuffer(), packet.getNextOffset());
+            if (compressedLen <= 0)
             {
                 compress = false;
                 updateLen -= RdpPacket.COMPRESS_HDR_LEN;
@@ -431,7 +431,7 @@ public class RdpSession
             {
                 packet.setNextOffset(RdpPacket.HDR_LEN + RdpPacket.DATA_HDR_LEN);
                 packet.setNext24bits(len);
-                updateLen -= (len - ncl);
+                updateLen -= (len - compressedLen);
             }
         }
 

@@ -152,12 +152,12 @@ public class ScreenFragment extends Fragment {
         mSessionThread.quit();
         // Waits at most 30 polls of 100 ms, about 3 seconds, for the looper to finish. An
         // interrupt ends the wait early.
-        int secs = 30;
+        int polls = 30;
 
         try {
-            while (secs > 0 && mSessionThread.isAlive()) {
+            while (polls > 0 && mSessionThread.isAlive()) {
                 Thread.sleep(100);
-                secs--;
+                polls--;
             }
         } catch (Exception ex) {}
     }
@@ -311,8 +311,8 @@ public class ScreenFragment extends Fragment {
             // Type 8 skips one byte, reads a uint and keeps only bit 0 as the input flags, then
             // refreshes the toolbar.
             mRdpSession.setNextReadDataOffset(1);
-            long freeCaps = mRdpSession.getNextDataUint();
-            mRdpSession.mProtocolCaps.mInputFlags = freeCaps & 1L;
+            long toolCaps = mRdpSession.getNextDataUint();
+            mRdpSession.mProtocolCaps.mInputFlags = toolCaps & 1L;
             mToolbar.enableButtons(mRdpSession.mProtocolCaps);
         }
     }
@@ -385,10 +385,10 @@ public class ScreenFragment extends Fragment {
     // toolbar handling
     //
     public void onCtlAltDel() {
-        int protoVer = 1;
+        int channel = 1;
         byte[] data = new byte[RdpPacket.DATA_TOOLCMD_LEN];
-        // 11 zero bytes sent as type 10. protoVer is passed in the channel position.
-        sendRdpPacket(data, data.length, RdpPacket.DataType.CTLALTDEL, false, protoVer);
+        // 11 zero bytes sent as type 10.
+        sendRdpPacket(data, data.length, RdpPacket.DataType.CTLALTDEL, false, channel);
     }
 
     public void onEndSession() {

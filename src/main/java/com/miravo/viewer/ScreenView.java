@@ -363,7 +363,7 @@ public class ScreenView extends View {
     }
 
     /**
-     * Reposts itself every MOUSE_PER_SECOND ms (200) until the view leaves the window, so moves
+     * Reposts itself every MOUSE_INTERVAL_MS (200 ms) until the view leaves the window, so moves
      * coalesce into at most five position updates per second.
      */
     private void setNextTimer() {
@@ -377,7 +377,7 @@ public class ScreenView extends View {
                 setNextTimer();
             }
         };
-        mHandler.postDelayed(runnable, MOUSE_PER_SECOND);
+        mHandler.postDelayed(runnable, MOUSE_INTERVAL_MS);
     }
 
     @Override
@@ -553,18 +553,18 @@ public class ScreenView extends View {
             int scrollY = getScrollY();
             int offsetX = (int)distanceX;
             int offsetY = (int)distanceY;
-            int _width = mViewportSize.getWidth();
-            int _height = mViewportSize.getHeight();
+            int viewportWidth = mViewportSize.getWidth();
+            int viewportHeight = mViewportSize.getHeight();
             // Clamps the scroll so the viewport stays within the view's layout bounds.
             if (scrollX + offsetX < getLeft()) {
                 offsetX = getLeft() - scrollX;
-            } else if (scrollX + offsetX > getRight() - _width) {
-                offsetX = getRight() - _width - scrollX;
+            } else if (scrollX + offsetX > getRight() - viewportWidth) {
+                offsetX = getRight() - viewportWidth - scrollX;
             }
             if (scrollY + offsetY < getTop()) {
                 offsetY = getTop() - scrollY;
-            } else if (scrollY + offsetY > getBottom() - _height) {
-                offsetY = getBottom() - _height - scrollY;
+            } else if (scrollY + offsetY > getBottom() - viewportHeight) {
+                offsetY = getBottom() - viewportHeight - scrollY;
             }
             scrollBy(offsetX, offsetY);
             postInvalidateOnAnimation();
@@ -576,14 +576,14 @@ public class ScreenView extends View {
             if (mScaleDetector.isInProgress()) {
                 return false;
             }
-            int _width = mViewportSize.getWidth();
-            int _height = mViewportSize.getHeight();
+            int viewportWidth = mViewportSize.getWidth();
+            int viewportHeight = mViewportSize.getHeight();
             int startX = getScrollX();
             int startY = getScrollY();
             // Velocities are negated because scrolling moves content opposite the finger. Bounds
             // match onScroll.
             mOverScroller.fling(startX, startY, (int)(-velocityX), (int)(-velocityY),
-                    getLeft(), getRight() - _width, getTop(), getBottom() - _height);
+                    getLeft(), getRight() - viewportWidth, getTop(), getBottom() - viewportHeight);
             postInvalidateOnAnimation();
             return true;
         }
@@ -675,8 +675,8 @@ public class ScreenView extends View {
             final float scaleFactor = scaleGestureDetector.getScaleFactor();
             float focusX = scaleGestureDetector.getFocusX();
             float focusY = scaleGestureDetector.getFocusY();
-            int _width = mViewportSize.getWidth();
-            int _height = mViewportSize.getHeight();
+            int viewportWidth = mViewportSize.getWidth();
+            int viewportHeight = mViewportSize.getHeight();
             int newWidth = (int)(getWidth() * scaleFactor);
             int newHeight = (int)(getHeight() * scaleFactor);
             // Zoom never goes below the unscaled size. A step past MAX_SCALE_SIZE times is dropped
@@ -705,11 +705,11 @@ public class ScreenView extends View {
             }
             // If the right edge falls short of the viewport by more than a pixel, the view shifts
             // to end exactly at the viewport edge. The bottom is handled the same way.
-            if (left + newWidth < _width - 1) {
-                left += _width - (left + newWidth);
+            if (left + newWidth < viewportWidth - 1) {
+                left += viewportWidth - (left + newWidth);
             }
-            if (top + newHeight < _height - 1) {
-                top += _height - (top + newHeight);
+            if (top + newHeight < viewportHeight - 1) {
+                top += viewportHeight - (top + newHeight);
             }
             layout(left, top, left + newWidth, top + newHeight);
             postInvalidateOnAnimation();
@@ -818,7 +818,7 @@ public class ScreenView extends View {
 
     private static final int MAX_SCALE_SIZE = 4;
     private static final int SCALE_STEP_SIZE = 16;
-    private static final int MOUSE_PER_SECOND = 200;
+    private static final int MOUSE_INTERVAL_MS = 200;
     private GestureDetector mGestureDetector;
     private OverScroller mOverScroller;
     private ScaleGestureDetector mScaleDetector;

@@ -94,11 +94,11 @@ public class SslClient {
 
     private boolean tcpConnect(String targetHost, int targetPort) {
         // The socket is created unconnected so that connect() can apply a timeout.
-        SocketFactory fact = SSLSocketFactory.getDefault();
+        SocketFactory factory = SSLSocketFactory.getDefault();
 
         try {
             // creation of the socket is kept separate from the actual tcp connect
-            mSocket = (SSLSocket) fact.createSocket();
+            mSocket = (SSLSocket) factory.createSocket();
         } catch (Exception ex) {
             mErrorId = Error.CREATE;
             mErrorMsg = ex.getMessage();

@@ -80,7 +80,7 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		// caps are only applied when received off the Activity UI thread, by posting to it
 		boolean run_on_uithread = (Looper.getMainLooper().getThread() != Thread.currentThread());
 
-		class LoadMonitors implements Runnable {
+		class ApplyCaps implements Runnable {
 			public void run() {
 				// Send CAD is offered only for non-Mac hosts whose input flags have bit 0 set.
 				if (!MainActivity.sScreenFragment.macHost() && ((protoCaps.mInputFlags & 1L) != 0)) {
@@ -91,20 +91,20 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 			}
 		}
 		if (run_on_uithread) {
-			mHandler.post(new LoadMonitors());
+			mHandler.post(new ApplyCaps());
 		}
 	}
 
 	public void updateMonitors(RdpSession session) {
-		// Reads from offset 9: a count byte (primaryId), the active index byte, then 13 bytes per
+		// Reads from offset 9: the secondary count byte, the active index byte, then 13 bytes per
 		// entry: a uint handle, one byte and four ushorts. Two entries end at offset 37.
 		session.setNextReadDataOffset(9);
-		final short primaryId = (short) session.getNextDataUbyte();
-		final short activeId = (short) session.getNextDataUbyte();
-		final long secondaryHandles[] = new long [primaryId];
+		final short secondaryCount = session.getNextDataUbyte();
+		final short activeIndex = session.getNextDataUbyte();
+		final long secondaryHandles[] = new long [secondaryCount];
 
-		if (primaryId > 0) {
-			for (int i = 0; i < primaryId; i++ ) {
+		if (secondaryCount > 0) {
+			for (int i = 0; i < secondaryCount; i++ ) {
 				secondaryHandles[i] = session.getNextDataUint();
 				session.getNextDataUbyte();
 				session.getNextDataUshort();
@@ -117,7 +117,7 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		boolean run_on_uithread = (Looper.getMainLooper().getThread() != Thread.currentThread());
 		class LoadMonitors implements Runnable {
 			public void run() {
-				updateMonitorsMainThread(secondaryHandles, activeId);
+				updateMonitorsMainThread(secondaryHandles, activeIndex);
 			}
 		}
 		// The update is applied only when it arrives off the UI thread.
@@ -126,14 +126,14 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 		}
 	}
 
-	private void updateMonitorsMainThread(long monitorHandles[], short activeId) {
+	private void updateMonitorsMainThread(long monitorHandles[], short activeIndex) {
 		if ((mMonitorCount == 1) && (monitorHandles.length == 0)) {
 			// bypass button setup (icons) on initial sysmsg packet, as there will only be a primary monitor
 			return;
 		}
 		// Two handles give a count of 3.
 		mMonitorCount = monitorHandles.length + 1; // primary plus n secondaries
-		mActiveMonitor = activeId;
+		mActiveMonitor = activeIndex;
 
 		for (int i = 0; i < MAX_MONITORS; i++) {
 			ImageButton mb = mMonitorButtons[i];
@@ -235,14 +235,14 @@ public class Toolbar implements View.OnClickListener, PopupMenu.OnMenuItemClickL
 				}
 			}
 		}
-		long mHandle = (long)mb.getTag();
+		long handle = (long)mb.getTag();
 
 		// send handle to host via screen command packet
 		byte [] data = new byte[11];
 		// 11-byte screen command: value 3 at offset 0 and the handle as a uint at offset 3. The
 		// other bytes stay zero. It is sent as type 1 on channel 1.
 		RdpSession.setNextDataUbyte((short) RdpPacket.ScreenType.SWITCH_DISPLAY, data, 0);
-		RdpSession.setNextDataUint(mHandle, data, 3);
+		RdpSession.setNextDataUint(handle, data, 3);
 		MainActivity.sScreenFragment.sendRdpPacket(data, data.length, RdpPacket.DataType.SCREEN, false, 1);
 	}
 }

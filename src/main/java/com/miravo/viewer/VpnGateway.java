@@ -90,7 +90,7 @@ public class VpnGateway {
                 if (hdrType == RdpPacket.HdrType.LOGON) {
                     // The destination field of a type 1 packet becomes the user id sent in
                     // keep-alive headers.
-                    mUserid = packet.getHdrDestUshort();
+                    mUserId = packet.getHdrDestUshort();
                 }
 
                 short dataFlags = packet.getDataFlagsUbyte();
@@ -131,7 +131,7 @@ public class VpnGateway {
     private Runnable mTimer;
     private String mVpnIp;
 
-    private int mUserid;
+    private int mUserId;
     private int mVpnPort;
     private long mServerId;
     private long mViewerId;
@@ -194,11 +194,11 @@ public class VpnGateway {
     }
 
     private String systemVersion () {
-        String manu = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String release = Build.VERSION.RELEASE;
         String version = String.format("%s (%s %s) Android %s",
-                                       deviceName(), manu, model, release);
+                                       deviceName(), manufacturer, model, release);
         return version.replace(',', ';');
     }
 
@@ -365,14 +365,14 @@ public class VpnGateway {
     }
 
     private boolean httpsRegister (String uri) {
-        String ret = sendHttpRequest(uri, REGISTER_HOST);
-        if (!ret.startsWith("HTTP/1.1 200 OK")) {
-            String error = String.format("Register http error (%s)", ret);
+        String response = sendHttpRequest(uri, REGISTER_HOST);
+        if (!response.startsWith("HTTP/1.1 200 OK")) {
+            String error = String.format("Register http error (%s)", response);
             MainActivity.sLogonFragment.showConnectError(error);
             return false;
         }
 
-        ParamString params = new ParamString(ret);
+        ParamString params = new ParamString(response);
         String error = params.findNameValue("error");
         if (error != null) {
             MainActivity.sLogonFragment.showConnectError(error);
@@ -423,14 +423,14 @@ public class VpnGateway {
     }
 
     private boolean sslConnect (String host, int port) {
-        boolean ret = mSslClient.connect(host, port, "www.viewerco.example");
-        if (!ret) {
+        boolean connected = mSslClient.connect(host, port, "www.viewerco.example");
+        if (!connected) {
             String error = String.format(
                 "Unable to connect, please check your WiFi or cellular connection. (%d %s)",
                         mSslClient.errorId(), mSslClient.errorMsg());
             MainActivity.sLogonFragment.showConnectError(error);
         }
-        return ret;
+        return connected;
     }
 
     public void disconnect () {
@@ -476,32 +476,32 @@ public class VpnGateway {
             return String.format("%d %s", mSslClient.errorId(),
                                  mSslClient.errorMsg());
         }
-        String ret = mSslClient.receiveHttpResponse();
-        if (ret == null) {
+        String response = mSslClient.receiveHttpResponse();
+        if (response == null) {
             return String.format("%d %s", mSslClient.errorId(),
                                  mSslClient.errorMsg());
         }
 
-        if (!ret.startsWith("HTTP/1.1 200 OK")) {
-            int idx = ret.indexOf("\r\n");
+        if (!response.startsWith("HTTP/1.1 200 OK")) {
+            int idx = response.indexOf("\r\n");
             // A non-200 reply is cut to its first line, or to 50 characters when it has no CRLF.
-            ret = ret.substring(0, idx != -1 ? idx : Math.min(ret.length(), 50));
+            response = response.substring(0, idx != -1 ? idx : Math.min(response.length(), 50));
         }
 
-        return ret;
+        return response;
     }
 
     private boolean httpsConnect () {
         String uri = String.format("/rdp/viewer/connect?h=%d&m=0&v=%d&w=%d",
                                    mServerId, mViewerId, mAccountId);
-        String ret = sendHttpRequest(uri, mVpnIp);
-        if (!ret.startsWith("HTTP/1.1 200 OK")) {
-            String error = String.format("Vpn http error (%s)", ret);
+        String response = sendHttpRequest(uri, mVpnIp);
+        if (!response.startsWith("HTTP/1.1 200 OK")) {
+            String error = String.format("Vpn http error (%s)", response);
             MainActivity.sLogonFragment.showConnectError(error);
             return false;
         }
 
-        ParamString params = new ParamString(ret);
+        ParamString params = new ParamString(response);
         String error = params.findNameValue("error");
         if (error != null) {
             MainActivity.sLogonFragment.showConnectError(error);
@@ -516,7 +516,7 @@ public class VpnGateway {
         final int packetSize = RdpPacket.HDR_LEN;
         RdpPacket packet = new RdpPacket();
         RdpSession.writeHeader(packet, RdpPacket.HdrType.KEEP_ALIVE, packetSize,
-                               mUserid, 0);
+                               mUserId, 0);
         // The lock keeps these bytes from interleaving with a packet from sendRdpPacket.
         mSendLock.lock();
         mSslClient.send(packet.getBuffer(), packetSize);
